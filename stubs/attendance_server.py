@@ -74,9 +74,7 @@ class Attendance:
                         if identifier and identifier in (a['employee_id'], a['username'])), None)
         if account is None or account['password'] != request.get('password'):
             raise Refusal('INVALID_CREDENTIALS', 'Invalid Employee ID / Username or password.')
-        device = request.get('device_token') or ''
-        if not device:
-            raise Refusal('DEVICE_REQUIRED', 'The device could not be identified.')
+        device = request.get('device_token')
         if account.get('device_token') and not account.get('binding_reset') and account['device_token'] != device:
             raise Refusal('DEVICE_MISMATCH', 'This account is bound to another device.')
         if any(a is not account and a.get('device_token') == device for a in self.accounts):

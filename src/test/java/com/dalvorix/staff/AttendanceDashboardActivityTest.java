@@ -4,6 +4,7 @@ import static com.dalvorix.staff.AttendanceServer.OFFICE_QR;
 import static com.dalvorix.staff.AttendanceServer.await;
 import static com.dalvorix.staff.AttendanceServer.awaitDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -90,7 +94,7 @@ public class AttendanceDashboardActivityTest {
     }
 
     @Test
-    public void scannedQrAtOfficeRecordsClockInAndDoneShowsShiftInProgress() throws Exception {
+    public void scannedQrAtOfficeRecordsClockInThenClockOutAndDoneRefreshesStatus() throws Exception {
         try (AttendanceServer ignored = new AttendanceServer(AttendanceServer::boundAccount)) {
             gpsFix(50);
             AttendanceDashboardActivity activity = openDashboard();
@@ -105,6 +109,11 @@ public class AttendanceDashboardActivityTest {
             recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> text(activity, R.id.txtAttendanceStateTitle).equals("Shift In Progress"));
             assertEquals("📷  Clock OUT", text(activity, R.id.btnPunchAction));
+
+            scan(activity, OFFICE_QR);
+            await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Clock OUT recorded at"));
+            awaitDialog("Recorded").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> text(activity, R.id.txtAttendanceStateTitle).equals("Shift Completed"));
         }
     }
 
@@ -155,6 +164,33 @@ public class AttendanceDashboardActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.txtOvertimeBadge).getVisibility());
             assertEquals("★ Overtime: +1h 30m", text(activity, R.id.txtOvertimeBadge));
             assertEquals(View.GONE, activity.findViewById(R.id.btnPunchAction).getVisibility());
+        }
+    }
+
+    @Test
+    public void rejectedSessionShowsSessionNoticeAndReturnsToSignIn() throws Exception {
+        try (AttendanceServer ignored = new AttendanceServer(data -> { })) {
+            AttendanceDashboardActivity activity = openDashboard();
+            AlertDialog notice = awaitDialog("Session Notice");
+            assertFalse(shadowOf(notice).isCancelable());
+            assertFalse(new SessionManager(activity).isLoggedIn());
+
+            notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void unreachableServerShowsToast() throws Exception {
+        System.setProperty(ApiClient.ORIGIN_PROPERTY, "http://127.0.0.1:1");
+        try {
+            openDashboard();
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to reach the attendance server"));
+        } finally {
+            System.clearProperty(ApiClient.ORIGIN_PROPERTY);
         }
     }
 
