@@ -112,11 +112,11 @@ class Attendance:
         record = self.record(account, today)
         if record:
             answer['state'] = 'completed' if record.get('out') else 'clocked_in'
-            answer['in_time_formatted'] = clock(datetime.datetime.combine(today, datetime.time.fromisoformat(record['in'])))
+            answer['in_time_formatted'] = clock(datetime.time.fromisoformat(record['in']))
         if record and record.get('out'):
             worked = self.worked_minutes(record)
             overtime = max(0, worked - self.shift_minutes)
-            answer.update(out_time_formatted=clock(datetime.datetime.combine(today, datetime.time.fromisoformat(record['out']))),
+            answer.update(out_time_formatted=clock(datetime.time.fromisoformat(record['out'])),
                           total_formatted=hours_minutes(worked), is_overtime=overtime > 0,
                           overtime_formatted='+' + hours_minutes(overtime))
         return answer
