@@ -150,7 +150,8 @@ public class AttendanceDashboardActivity extends AppCompatActivity {
         LocationHelper.getCurrentLocation(this, new LocationHelper.LocationCallback() {
             @Override
             public void onLocationReceived(Location location, double distanceMeters, boolean isInsideGeofence, boolean isMocked) {
-                lastKnownLocation = location;
+                // A mocked fix is not kept, so a punch looks the location up again.
+                if (!isMocked) lastKnownLocation = location;
             }
 
             @Override
@@ -325,9 +326,9 @@ public class AttendanceDashboardActivity extends AppCompatActivity {
     }
 
     private void processQrPunch(String qrPayload) {
-        // A cached location is reused however old it is. Only a null location triggers a fresh
-        // lookup.
-        if (lastKnownLocation != null) {
+        // A cached location is reused while it is under 5 minutes old, the limit LocationHelper
+        // gives the fused last location. A missing or older one triggers a fresh lookup.
+        if (lastKnownLocation != null && System.currentTimeMillis() - lastKnownLocation.getTime() < 5 * 60 * 1000L) {
             submitPunchWithLocation(qrPayload, lastKnownLocation);
         } else {
             // Not cancelable, and dismissed only from the two location callbacks below.
@@ -339,6 +340,10 @@ public class AttendanceDashboardActivity extends AppCompatActivity {
             LocationHelper.getCurrentLocation(this, new LocationHelper.LocationCallback() {
                 @Override
                 public void onLocationReceived(Location location, double distanceMeters, boolean isInsideGeofence, boolean isMocked) {
+                    if (isMocked) {
+                        onLocationError("Mock location detected. Please turn off mock locations and try again.");
+                        return;
+                    }
                     locProgress.dismiss();
                     lastKnownLocation = location;
                     submitPunchWithLocation(qrPayload, location);
@@ -393,6 +398,7 @@ public class AttendanceDashboardActivity extends AppCompatActivity {
                     new AlertDialog.Builder(AttendanceDashboardActivity.this)
                             .setTitle("Recorded")
                             .setMessage(msg)
+                            .setCancelable(false)
                             .setPositiveButton("Done", (d, w) -> {
                                 // The screen is refreshed only after the user taps Done, not when
                                 // the response arrives.

@@ -158,8 +158,8 @@ public class LocationHelper {
         // Check for a fresh cached fix first
         Location bestLastKnown = null;
         // The newest fix among the enabled providers wins. An older fix replaces it only when both
-        // report accuracy and the older one is tighter, so the pick can depend on provider order.
-        // For example, if a newer 20 m fix comes first, an older 5 m fix that follows replaces it.
+        // report accuracy, the older one is tighter and it is itself under the 2-minute limit
+        // below, so an hours-old fix never displaces a fresh one.
         for (String p : locationManager.getProviders(true)) {
             try {
                 // A provider that throws here, for example without permission, is skipped.
@@ -168,7 +168,8 @@ public class LocationHelper {
                     if (bestLastKnown == null || l.getTime() > bestLastKnown.getTime()) {
                         bestLastKnown = l;
                     } else if (l.hasAccuracy() && bestLastKnown.hasAccuracy() &&
-                            l.getAccuracy() < bestLastKnown.getAccuracy()) {
+                            l.getAccuracy() < bestLastKnown.getAccuracy() &&
+                            System.currentTimeMillis() - l.getTime() < 2 * 60 * 1000) {
                         bestLastKnown = l;
                     }
                 }

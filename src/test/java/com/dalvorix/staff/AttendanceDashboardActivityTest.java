@@ -53,12 +53,13 @@ public class AttendanceDashboardActivityTest {
     }
 
     /** The device's GPS holds a fresh fix this far north of the office. */
-    private void gpsFix(double metersNorth) {
+    private Location gpsFix(double metersNorth) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LocationHelper.OFFICE_LAT + metersNorth / 111195.0);
         fix.setLongitude(LocationHelper.OFFICE_LNG);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
     }
 
     /** Taps the punch button and answers the scanner with this QR text. */
@@ -127,6 +128,20 @@ public class AttendanceDashboardActivityTest {
             scan(activity, OFFICE_QR);
             assertEquals("You are 2000 m from the office; attendance can be recorded within 500 m.",
                     shadowOf(awaitDialog("Notice")).getMessage().toString());
+        }
+    }
+
+    @Test
+    public void mockedFixIsNotSentWithThePunch() throws Exception {
+        try (AttendanceServer ignored = new AttendanceServer(AttendanceServer::boundAccount)) {
+            Location fix = gpsFix(50);
+            fix.setMock(true);
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            AttendanceDashboardActivity activity = openDashboard();
+            await(() -> text(activity, R.id.txtAttendanceStateTitle).equals("Not Clocked In"));
+
+            scan(activity, OFFICE_QR);
+            assertTrue(shadowOf(awaitDialog("Location Required")).getMessage().toString().startsWith("Mock location detected."));
         }
     }
 

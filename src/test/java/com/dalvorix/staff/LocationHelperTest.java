@@ -82,6 +82,20 @@ public class LocationHelperTest {
     }
 
     @Test
+    public void freshCachedFixWinsOverOlderMoreAccurateOne() throws Exception {
+        Location fresh = fix(LocationHelper.OFFICE_LAT + 0.001, 0);
+        fresh.setAccuracy(50);
+        Location old = fix(LocationHelper.OFFICE_LAT + 0.01, 3 * 60 * 60 * 1000);
+        old.setAccuracy(5);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fresh);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+        LocationHelper.getCurrentLocation(context, callback);
+        await(() -> !results.isEmpty());
+        assertEquals(111.2, (double) results.get(0)[1], 0.1);
+    }
+
+    @Test
     public void locationTurnedOffReportsError() {
         shadowOf(locationManager).setLocationEnabled(false);
         LocationHelper.getCurrentLocation(context, callback);
